@@ -1,0 +1,7 @@
+package com.dalbevan.raydenappstoretop;
+
+public class NewsBean {
+
+    public String newsTitle, newsUrl, newsBtn;
+
+}

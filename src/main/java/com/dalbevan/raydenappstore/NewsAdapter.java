@@ -26,6 +26,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.dalbevan.raydenappstoretop.ImageLoader;
+import com.dalbevan.raydenappstoretop.R;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

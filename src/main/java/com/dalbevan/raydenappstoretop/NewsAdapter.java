@@ -509,7 +509,7 @@ public class NewsAdapter extends BaseAdapter {
 
     protected void unzipFile(String fileName) {
         String outPathString = "/sdcard/otapackage";
-        File zipFile = new File("/sdcard/otapackage/" + fileName);
+        File zipFile = new File(mSavePath, fileName);
         try {
             ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry zipEntry;

@@ -1,0 +1,76 @@
+package com.dalbevan.raydenappstoretop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class DownloadTest extends StoreTestCase {
+    static final byte[] APK = bytes(10000);
+
+    @Test
+    public void plainApkIsSavedWholeAndInstalled() throws Exception {
+        files.put("/store/apps/notes.apk", APK);
+        clickRow(0);
+        AlertDialog dialog = latestDialog();
+        assertEquals("Download", shadowOf(dialog).getTitle().toString());
+        waitUntil(() -> nextStarted() != null);
+
+        assertFalse(dialog.isShowing());
+        assertArrayEquals(APK, Files.readAllBytes(downloaded("notes.apk").toPath()));
+        assertInstalls(nextStarted(), "notes.apk");
+    }
+
+    static void assertInstalls(Intent intent, String name) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("com.app.dalbevan.fileProvider", intent.getData().getAuthority());
+        assertTrue(intent.getData().getPath().endsWith("/DalbevanAPP/" + name));
+    }
+
+    @Test
+    public void plainZipIsUnpackedAndRemoved() throws Exception {
+        files.put("/store/files/wallpapers.zip", zip("wallpapers/one.txt", APK));
+        clickRow(1);
+        File unpacked = new File(OTA_DIR, "wallpapers/one.txt");
+        waitUntil(() -> unpacked.length() == APK.length && !downloaded("wallpapers.zip").exists());
+
+        assertArrayEquals(APK, Files.readAllBytes(unpacked.toPath()));
+        assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndTheButtonStartsAgain() throws Exception {
+        files.put("/store/apps/notes.apk", bytes(200 * 1024));
+        throttleMillis = 50;
+        clickRow(0);
+        AlertDialog dialog = latestDialog();
+        waitUntil(() -> downloaded("notes.apk").length() > 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> !dialog.isShowing());
+
+        Thread.sleep(300);
+        long stopped = downloaded("notes.apk").length();
+        Thread.sleep(300);
+        assertEquals(stopped, downloaded("notes.apk").length());
+        assertTrue(stopped < 200 * 1024);
+
+        throttleMillis = 0;
+        clickRow(0);
+        assertNotSame(dialog, latestDialog());
+        waitUntil(() -> nextStarted() != null);
+        assertEquals(200 * 1024, downloaded("notes.apk").length());
+    }
+}

@@ -446,6 +446,7 @@ public class NewsAdapter extends BaseAdapter {
                         if (numread < 0) {
                             apkStr = apkstr2[0];
                             Log.d("apknamedone", apkStr);
+                            bos.flush();
                             mUpdateProgressHandlerPro.sendEmptyMessage(2);
                             break;
                         }
@@ -455,8 +456,8 @@ public class NewsAdapter extends BaseAdapter {
                         }
                     } while (true);
 
-                    fos.close();
                     bos.close();
+                    fos.close();
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();

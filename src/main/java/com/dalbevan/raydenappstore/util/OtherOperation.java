@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Creates an empty file at FilePath + "/" + FileName when none exists; an existing file is left
- * untouched and its contents kept.
+ * untouched and its contents kept. Returns false when the file cannot be created.
  */
 public class OtherOperation {
     public static Boolean createFileTxt(String FilePath,String FileName) {
@@ -22,9 +22,8 @@ public class OtherOperation {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("jsoninfo e", String.valueOf(e));
+            return false;
         }
-        // Returns true even when creation fails, so callers cannot use this result to detect an
-        // IOException.
         return true;
     }
 }

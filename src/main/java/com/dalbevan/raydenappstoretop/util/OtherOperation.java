@@ -20,6 +20,7 @@ public class OtherOperation {
         catch (IOException e){
             e.printStackTrace();
             Log.d("jsoninfo e",String.valueOf(e));
+            return false;
         }
         return true;
     }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import org.junit.Test;
 
@@ -17,27 +15,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class DownloadTest extends StoreTestCase {
-    static final byte[] APK = bytes(10000);
-
     @Test
     public void plainApkIsSavedWholeAndInstalled() throws Exception {
         files.put("/store/apps/notes.apk", APK);
         clickRow(0);
-        AlertDialog dialog = latestDialog();
-        assertEquals("Download", shadowOf(dialog).getTitle().toString());
-        waitUntil(() -> nextStarted() != null);
-
-        assertFalse(dialog.isShowing());
-        assertArrayEquals(APK, Files.readAllBytes(downloaded("notes.apk").toPath()));
-        assertInstalls(nextStarted(), "notes.apk");
-    }
-
-    static void assertInstalls(Intent intent, String name) {
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("content", intent.getData().getScheme());
-        assertEquals("com.app.dalbevan.fileProvider", intent.getData().getAuthority());
-        assertTrue(intent.getData().getPath().endsWith("/DalbevanAPP/" + name));
+        assertSavedAndInstalled("Download", "notes.apk", APK);
     }
 
     @Test

@@ -24,8 +24,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 public class PasswordDownloadTest extends StoreTestCase {
-    static final byte[] APK = bytes(10000);
-
     AlertDialog submit(int row, String password) throws InterruptedException {
         clickRow(row);
         AlertDialog prompt = latestDialog();
@@ -65,13 +63,7 @@ public class PasswordDownloadTest extends StoreTestCase {
     public void rightPasswordSavesTheApkWholeAndInstallsIt() throws Exception {
         files.put("/store/apps/private.apk", APK);
         submit(2, "1234");
-        AlertDialog dialog = latestDialog();
-        assertEquals("Download, Don't close app!", shadowOf(dialog).getTitle().toString());
-        waitUntil(() -> nextStarted() != null);
-
-        assertFalse(dialog.isShowing());
-        assertArrayEquals(APK, Files.readAllBytes(downloaded("private.apk").toPath()));
-        DownloadTest.assertInstalls(nextStarted(), "private.apk");
+        assertSavedAndInstalled("Download, Don't close app!", "private.apk", APK);
     }
 
     @Test

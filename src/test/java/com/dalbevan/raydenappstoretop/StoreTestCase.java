@@ -1,5 +1,8 @@
 package com.dalbevan.raydenappstoretop;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +48,7 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StoreTestCase {
     static final File OTA_DIR = new File("/sdcard/otapackage");
+    static final byte[] APK = bytes(10000);
 
     final Map<String, byte[]> files = new HashMap<>();
     final List<String> requested = new CopyOnWriteArrayList<>();
@@ -123,6 +128,21 @@ public abstract class StoreTestCase {
 
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** The latest dialog, with that title, closes once the file is saved whole and its install intent starts. */
+    static void assertSavedAndInstalled(String title, String name, byte[] content) throws Exception {
+        AlertDialog dialog = latestDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        waitUntil(() -> nextStarted() != null);
+        assertFalse(dialog.isShowing());
+        assertArrayEquals(content, Files.readAllBytes(downloaded(name).toPath()));
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("com.app.dalbevan.fileProvider", intent.getData().getAuthority());
+        assertTrue(intent.getData().getPath().endsWith("/DalbevanAPP/" + name));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

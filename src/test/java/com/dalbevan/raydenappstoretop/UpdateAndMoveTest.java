@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import com.dalbevan.raydenappstoretop.util.UpdateVersion;
 
@@ -17,19 +14,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class UpdateAndMoveTest extends StoreTestCase {
-    static final byte[] APK = bytes(10000);
-
     @Test
     public void selfUpdateSavesTheApkWholeAndInstallsIt() throws Exception {
         files.put("/store/update/store.apk", APK);
         new UpdateVersion(activity).showVersionDownloadDialog(activity, "https://localhost:18443/store/update/store.apk");
-        AlertDialog dialog = latestDialog();
-        assertEquals("app update, please wait a moment.", shadowOf(dialog).getTitle().toString());
-        waitUntil(() -> nextStarted() != null);
-
-        assertFalse(dialog.isShowing());
-        assertArrayEquals(APK, Files.readAllBytes(downloaded("store.apk").toPath()));
-        DownloadTest.assertInstalls(nextStarted(), "store.apk");
+        assertSavedAndInstalled("app update, please wait a moment.", "store.apk", APK);
     }
 
     @Test

@@ -48,6 +48,7 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StoreTestCase {
     static final File OTA_DIR = new File("/sdcard/otapackage");
+    static final boolean SDCARD_EXISTED = OTA_DIR.getParentFile().exists();
     static final byte[] APK = bytes(10000);
 
     final Map<String, byte[]> files = new HashMap<>();
@@ -78,6 +79,7 @@ public abstract class StoreTestCase {
             }
         });
         server.start(18443);
+        OTA_DIR.getParentFile().mkdirs(); // the device's /sdcard
         NewsAdapter.isClick = true;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         listView = (ListView) activity.findViewById(R.id.listview);
@@ -86,7 +88,7 @@ public abstract class StoreTestCase {
     @After
     public void stopStore() throws IOException {
         server.shutdown();
-        delete(OTA_DIR);
+        delete(SDCARD_EXISTED ? OTA_DIR : OTA_DIR.getParentFile());
     }
 
     static void delete(File file) {

@@ -75,8 +75,8 @@ public class NewsAdapter extends BaseAdapter {
 				mDownloadDialog.dismiss();
 				Log.d("apkStr",apkStr);
 
-				String[] tempName=apkStr.split("\\.");  //刷xxx.zip.abc?12345
-				String[] tempName1=tempName[1].split("\\?");//刷应用安装
+				String[] tempName=apkStr.split("\\?")[0].split("\\.");  //刷xxx.zip.abc?12345
+				String[] tempName1=tempName[tempName.length-1].split("\\?");//刷应用安装
 				Log.d("unzip",tempName1[0]);
 				if (tempName1[0].equals("apk")){
 					installAPK(String.valueOf(apkStr)); // apk安装
@@ -104,8 +104,8 @@ public class NewsAdapter extends BaseAdapter {
 				case 2:
 					isClick=true;
 					Log.d("apkStr",apkStr);
-					String[] tempName=apkStr.split("\\.");  //刷xxx.zip.abc?12345
-					String[] tempName1=tempName[1].split("\\?");//刷应用安装
+					String[] tempName=apkStr.split("\\?")[0].split("\\.");  //刷xxx.zip.abc?12345
+					String[] tempName1=tempName[tempName.length-1].split("\\?");//刷应用安装
 					Log.d("unzip",tempName1[0]);
 					if (tempName1[0].equals("apk")){
 						mDownloadDialog.dismiss();

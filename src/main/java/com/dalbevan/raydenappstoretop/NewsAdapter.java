@@ -79,7 +79,7 @@ public class NewsAdapter extends BaseAdapter {
                     mDownloadDialog.dismiss();
                     Log.d("apkStr", apkStr);
                     String[] tempName = apkStr.split("\\.");
-                    String[] tempName1 = tempName[1].split("\\?");
+                    String[] tempName1 = tempName[tempName.length - 1].split("\\?");
                     Log.d("unzip", tempName1[0]);
                     if (tempName1[0].equals("apk")) {
                         installAPK(String.valueOf(apkStr));
@@ -107,7 +107,7 @@ public class NewsAdapter extends BaseAdapter {
                     isClick = true;
                     Log.d("apkStr", apkStr);
                     String[] tempName = apkStr.split("\\.");
-                    String[] tempName1 = tempName[1].split("\\?");
+                    String[] tempName1 = tempName[tempName.length - 1].split("\\?");
                     Log.d("unzip", tempName1[0]);
                     if (tempName1[0].equals("apk")) {
                         mDownloadDialog.dismiss();
@@ -386,7 +386,8 @@ public class NewsAdapter extends BaseAdapter {
                 Log.d("mUpdateProgressHandler", Environment.MEDIA_MOUNTED);
 
                 try {
-                    String fileType = url.split("/")[3].split("\\.")[1].split("\\?")[0];
+                    String fileName = url.split("/")[3].split("\\?")[0];
+                    String fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
                     if (fileType.equals("apk")) {
                         mSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DalbevanAPP";
                         File dir = new File(mSavePath);

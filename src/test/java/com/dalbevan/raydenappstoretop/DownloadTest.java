@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +22,18 @@ public class DownloadTest extends StoreTestCase {
         files.put("/store/apps/notes.apk", APK);
         clickRow(0);
         assertSavedAndInstalled("Download", "notes.apk", APK);
+    }
+
+    @Test
+    public void apkWithAVersionInItsNameIsInstalled() throws Exception {
+        files.put("/store/apps/notes-1.2.apk", APK);
+        NewsAdapter adapter = (NewsAdapter) listView.getAdapter();
+        adapter.showDownloadDialog(activity, "localhost:18443/store/apps/notes-1.2.apk");
+        assertSavedAndInstalled("Download", "notes-1.2.apk", APK);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        adapter.showDownloadDialogPro("localhost:18443/store/apps/notes-1.2.apk?1234");
+        assertSavedAndInstalled("Download, Don't close app!", "notes-1.2.apk", APK);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class UpdateVersion {
                     mDownloadDialog.dismiss();
                     Log.d("apkStr", apkStr);
                     String[] tempName = apkStr.split("\\.");
-                    String[] tempName1 = tempName[1].split("\\?");
+                    String[] tempName1 = tempName[tempName.length - 1].split("\\?");
                     Log.d("unzip", tempName1[0]);
                     if (tempName1[0].equals("apk")) {
                         installAPK(String.valueOf(apkStr));

@@ -332,6 +332,12 @@ public class NewsAdapter extends BaseAdapter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("errpr", String.valueOf(e));
+					mUpdateProgressHandler.post(new Runnable() {
+						public void run() {
+							mDownloadDialog.dismiss();
+							isClick = true;
+						}
+					});
 				}
 
 			}
@@ -397,6 +403,12 @@ public class NewsAdapter extends BaseAdapter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("errpr", String.valueOf(e));
+					mUpdateProgressHandlerPro.post(new Runnable() {
+						public void run() {
+							mDownloadDialog.dismiss();
+							isClick = true;
+						}
+					});
 				}
 
 			}

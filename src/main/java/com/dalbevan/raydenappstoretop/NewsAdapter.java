@@ -372,6 +372,13 @@ public class NewsAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("errpr", String.valueOf(e));
+                    // close the dialog and free the buttons, as Cancel does
+                    mUpdateProgressHandler.post(new Runnable() {
+                        public void run() {
+                            mDownloadDialog.dismiss();
+                            isClick = true;
+                        }
+                    });
                 }
             }
         }).start();
@@ -468,6 +475,8 @@ public class NewsAdapter extends BaseAdapter {
                     handler.post(new Runnable() {
                         public void run() {
                             Toast.makeText(context, String.valueOf(e), Toast.LENGTH_SHORT).show();
+                            mDownloadDialog.dismiss();
+                            isClick = true;
                         }
                     });
 

@@ -37,6 +37,18 @@ public class DownloadTest extends StoreTestCase {
     }
 
     @Test
+    public void failedDownloadClosesTheDialogAndTheButtonStartsAgain() throws Exception {
+        clickRow(0); // nothing served yet
+        AlertDialog failed = latestDialog();
+        waitUntil(() -> !failed.isShowing());
+
+        files.put("/store/apps/notes.apk", APK);
+        clickRow(0);
+        assertNotSame(failed, latestDialog());
+        assertSavedAndInstalled("Download", "notes.apk", APK);
+    }
+
+    @Test
     public void plainZipIsUnpackedAndRemoved() throws Exception {
         files.put("/store/files/wallpapers.zip", zip("wallpapers/one.txt", APK));
         clickRow(1);

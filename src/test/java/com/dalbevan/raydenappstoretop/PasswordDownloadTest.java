@@ -67,6 +67,16 @@ public class PasswordDownloadTest extends StoreTestCase {
     }
 
     @Test
+    public void failedDownloadShowsTheErrorAndClosesTheDialog() throws Exception {
+        submit(2, "1234"); // nothing served
+        AlertDialog failed = latestDialog();
+        waitUntil(() -> !failed.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
+        clickRow(2);
+        assertNotSame(failed, latestDialog());
+    }
+
+    @Test
     public void passwordZipIsUnpackedInTheOtaFolderAndRemoved() throws Exception {
         files.put("/store/ota/update.zip", zip("update/payload.bin", APK));
         submit(3, "1234");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+
 import com.dalbevan.raydenappstoretop.util.UpdateVersion;
 
 import org.junit.Test;
@@ -16,9 +18,14 @@ import java.nio.file.Files;
 public class UpdateAndMoveTest extends StoreTestCase {
     @Test
     public void selfUpdateSavesTheApkWholeAndInstallsIt() throws Exception {
-        files.put("/store/update/store.apk", APK);
-        new UpdateVersion(activity).showVersionDownloadDialog(activity, "https://localhost:18443/store/update/store.apk");
-        assertSavedAndInstalled("app update, please wait a moment.", "store.apk", APK);
+        UpdateVersion update = new UpdateVersion(activity);
+        update.showVersionDownloadDialog(activity, "https://localhost:18443/store/update/store-2.1.apk"); // not served yet
+        AlertDialog failed = latestDialog();
+        waitUntil(() -> !failed.isShowing());
+
+        files.put("/store/update/store-2.1.apk", APK);
+        update.showVersionDownloadDialog(activity, "https://localhost:18443/store/update/store-2.1.apk");
+        assertSavedAndInstalled("app update, please wait a moment.", "store-2.1.apk", APK);
     }
 
     @Test

@@ -135,6 +135,12 @@ public class UpdateVersion {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("errpr", String.valueOf(e));
+                    mUpdateProgressHandler.post(new Runnable() {
+                        public void run() {
+                            NewsAdapter.isClick = true;
+                            mDownloadDialog.dismiss();
+                        }
+                    });
                 }
             }
         }).start();

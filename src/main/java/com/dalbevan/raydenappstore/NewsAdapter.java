@@ -489,10 +489,11 @@ public class NewsAdapter extends BaseAdapter {
 				}
 			}
 			inZip.close();
+			Toast.makeText(context, "successful", Toast.LENGTH_LONG).show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		} finally {
-			Toast.makeText(context, "successful", Toast.LENGTH_LONG).show();
 			mDownloadDialog.dismiss();
 		}
 

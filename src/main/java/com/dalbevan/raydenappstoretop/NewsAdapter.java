@@ -84,7 +84,12 @@ public class NewsAdapter extends BaseAdapter {
                     if (tempName1[0].equals("apk")) {
                         installAPK(String.valueOf(apkStr));
                     } else {
-                        unzipFile(String.valueOf(apkStr));
+                        final String zipName = String.valueOf(apkStr);
+                        executorService.execute(new Runnable() {
+                            public void run() {
+                                unzipFile(zipName);
+                            }
+                        });
                     }
                     break;
             }
@@ -118,9 +123,20 @@ public class NewsAdapter extends BaseAdapter {
                             Log.d("ota update", "successfuly");
                         }
 
-                        mDownloadDialog.dismiss();
-                        Toast.makeText(context, "successful", Toast.LENGTH_LONG).show();
-                        unzipFile(String.valueOf(apkStr));
+                        final String zipName = String.valueOf(apkStr);
+                        executorService.execute(new Runnable() {
+                            public void run() {
+                                final boolean unzipped = unzipFile(zipName);
+                                mUpdateProgressHandlerPro.post(new Runnable() {
+                                    public void run() {
+                                        mDownloadDialog.dismiss();
+                                        if (unzipped) {
+                                            Toast.makeText(context, "successful", Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                });
+                            }
+                        });
                     }
                     break;
             }
@@ -518,7 +534,7 @@ public class NewsAdapter extends BaseAdapter {
         }
     }
 
-    protected void unzipFile(String fileName) {
+    protected boolean unzipFile(String fileName) {
         String outPathString = "/sdcard/otapackage";
         File zipFile = new File(mSavePath, fileName);
         try {
@@ -564,11 +580,12 @@ public class NewsAdapter extends BaseAdapter {
             inZip.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
         if (zipFile.exists()) {
             zipFile.delete();
         }
-
+        return true;
     }
 
 

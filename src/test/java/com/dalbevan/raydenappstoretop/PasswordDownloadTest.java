@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 public class PasswordDownloadTest extends StoreTestCase {
@@ -80,12 +81,23 @@ public class PasswordDownloadTest extends StoreTestCase {
     public void passwordZipIsUnpackedInTheOtaFolderAndRemoved() throws Exception {
         files.put("/store/ota/update.zip", zip("update/payload.bin", APK));
         submit(3, "1234");
-        File unpacked = new File(OTA_DIR, "update/payload.bin");
-        waitUntil(() -> unpacked.exists() && !new File(OTA_DIR, "update.zip").exists());
+        waitUntil(() -> "successful".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertArrayEquals(APK, Files.readAllBytes(unpacked.toPath()));
-        assertEquals("successful", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(APK, Files.readAllBytes(new File(OTA_DIR, "update/payload.bin").toPath()));
+        assertFalse(new File(OTA_DIR, "update.zip").exists());
         assertTrue(broadcasts().isEmpty());
+    }
+
+    @Test
+    public void brokenZipIsKeptAndNotReportedAsUnpacked() throws Exception {
+        byte[] zip = zip("update/payload.bin", APK);
+        files.put("/store/ota/update.zip", Arrays.copyOf(zip, zip.length / 2));
+        submit(3, "1234");
+        AlertDialog dialog = latestDialog();
+        waitUntil(() -> !dialog.isShowing());
+
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(new File(OTA_DIR, "update.zip").exists());
     }
 
     @Test
@@ -94,7 +106,7 @@ public class PasswordDownloadTest extends StoreTestCase {
         Files.write(new File(OTA_DIR, "system.tar.gz").toPath(), APK);
         files.put("/store/ota/update.zip", zip("update/payload.bin", APK));
         submit(3, "1234");
-        waitUntil(() -> !broadcasts().isEmpty());
+        waitUntil(() -> "successful".equals(ShadowToast.getTextOfLatestToast()));
 
         Intent ota = broadcasts().get(0);
         assertEquals("xy.android.autorecovery.start", ota.getAction());

@@ -142,7 +142,7 @@ public class NewsAdapter extends BaseAdapter {
             }
         }
     };
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
     public static String[] URLS;
 
     public NewsAdapter(Context context, List<NewsBean> mList, ListView listview) {
@@ -626,14 +626,14 @@ public class NewsAdapter extends BaseAdapter {
 
             for (String fileName : fileList) {
                 if(fileName.endsWith(".zip")){
-                   tempNum += 1;
+                   tempNum |= 1;
                }
                 if(fileName.endsWith(".tar.gz")){
-                    tempNum += 1;
+                    tempNum |= 2;
                 }
             }
 
-            if (tempNum == 2) {
+            if (tempNum == 3) {
                 return true;
             } else {
                 return isZipUpdatefile;

@@ -187,7 +187,7 @@ public class NewsAdapter extends BaseAdapter {
 		return convertView;
 	}
 // 这部分是有密码动作——————————————————————————
-	private boolean mIsCancel = false;   // 控制下载进度的标志位
+	private volatile boolean mIsCancel = false;   // 控制下载进度的标志位
 	private void inputDialogProDownload(final String apkLink) {  //需要密码的情况，弹出文本框供输入密码，通过后，才可以下载apk
 		final EditText inputServer = new EditText(context);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

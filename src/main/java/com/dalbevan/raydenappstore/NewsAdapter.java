@@ -79,9 +79,9 @@ public class NewsAdapter extends BaseAdapter {
 				String[] tempName1=tempName[tempName.length-1].split("\\?");//刷应用安装
 				Log.d("unzip",tempName1[0]);
 				if (tempName1[0].equals("apk")){
-					installAPK(String.valueOf(apkStr)); // apk安装
+					installAPK(apkStr); // apk安装
 				}else{
-					unzipFile(String.valueOf(apkStr));  //apk解压
+					unzipFile(apkStr);  //apk解压
 				}
 
 				break;
@@ -109,9 +109,9 @@ public class NewsAdapter extends BaseAdapter {
 					Log.d("unzip",tempName1[0]);
 					if (tempName1[0].equals("apk")){
 						mDownloadDialog.dismiss();
-						installAPK(String.valueOf(apkStr)); // apk安装
+						installAPK(apkStr); // apk安装
 					}else{
-						unzipFile(String.valueOf(apkStr));  //apk解压
+						unzipFile(apkStr);  //apk解压
 					}
 					break;
 				default:
@@ -152,9 +152,9 @@ public class NewsAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.fragment_item, null);
-			holder.tv_title = (TextView) convertView.findViewById(R.id.name);
-			holder.tv_button = (TextView) convertView.findViewById(R.id.apkbtn);
-			holder.iv_icon = (ImageView) convertView.findViewById(R.id.iconpath);
+			holder.tv_title = convertView.findViewById(R.id.name);
+			holder.tv_button = convertView.findViewById(R.id.apkbtn);
+			holder.iv_icon = convertView.findViewById(R.id.iconpath);
 
 			convertView.setTag(holder);
 		} else {
@@ -236,8 +236,8 @@ public class NewsAdapter extends BaseAdapter {
 		// 给下载对话框增加进度条
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.dialog_progress, null);
-		mProgressBar = (ProgressBar) v.findViewById(R.id.id_progress);
-		mTv = (TextView) v.findViewById(R.id.id_tv);
+		mProgressBar = v.findViewById(R.id.id_progress);
+		mTv = v.findViewById(R.id.id_tv);
 		builder.setView(v); // 添加视图框
 		// 取消更新
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -261,8 +261,8 @@ public class NewsAdapter extends BaseAdapter {
 		// 给下载对话框增加进度条
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.dialog_progress, null);
-		mProgressBar = (ProgressBar) v.findViewById(R.id.id_progress);
-		mTv = (TextView) v.findViewById(R.id.id_tv);
+		mProgressBar = v.findViewById(R.id.id_progress);
+		mTv = v.findViewById(R.id.id_tv);
 		builder.setView(v); // 添加视图框
 
 		mDownloadDialog = builder.create();
@@ -297,7 +297,7 @@ public class NewsAdapter extends BaseAdapter {
 					conn.setConnectTimeout(15 * 1000);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					int length = (int) conn.getContentLength(); // 获得长度
+					int length = conn.getContentLength(); // 获得长度
 					String[] apkstr=url.split("/");  //apk路径
 
 					Log.d("apkname1",apkstr[3]);      // apk 文件名
@@ -368,7 +368,7 @@ public class NewsAdapter extends BaseAdapter {
 					conn.setConnectTimeout(15 * 1000);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					int length = (int) conn.getContentLength(); // 获得长度
+					int length = conn.getContentLength(); // 获得长度
 					String[] apkstr=url.split("/");
 
 					Log.d("apkname1",apkstr[3]);

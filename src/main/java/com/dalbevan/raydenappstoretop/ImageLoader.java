@@ -48,7 +48,7 @@ public class ImageLoader {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            ImageView imageView = (ImageView) mListView.findViewWithTag(mUrl);
+            ImageView imageView = mListView.findViewWithTag(mUrl);
             if (imageView != null && bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             }

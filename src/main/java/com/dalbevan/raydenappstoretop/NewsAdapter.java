@@ -82,9 +82,9 @@ public class NewsAdapter extends BaseAdapter {
                     String[] tempName1 = tempName[tempName.length - 1].split("\\?");
                     Log.d("unzip", tempName1[0]);
                     if (tempName1[0].equals("apk")) {
-                        installAPK(String.valueOf(apkStr));
+                        installAPK(apkStr);
                     } else {
-                        final String zipName = String.valueOf(apkStr);
+                        final String zipName = apkStr;
                         executorService.execute(new Runnable() {
                             public void run() {
                                 unzipFile(zipName);
@@ -116,14 +116,14 @@ public class NewsAdapter extends BaseAdapter {
                     Log.d("unzip", tempName1[0]);
                     if (tempName1[0].equals("apk")) {
                         mDownloadDialog.dismiss();
-                        installAPK(String.valueOf(apkStr));
+                        installAPK(apkStr);
                     } else {
                         if(checkIsOtaUpdate()){
                             otaUpdate();
                             Log.d("ota update", "successfuly");
                         }
 
-                        final String zipName = String.valueOf(apkStr);
+                        final String zipName = apkStr;
                         executorService.execute(new Runnable() {
                             public void run() {
                                 final boolean unzipped = unzipFile(zipName);
@@ -181,9 +181,9 @@ public class NewsAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = mInflater.inflate(R.layout.fragment_item, null);
-            holder.tv_title = (TextView) view.findViewById(R.id.name);
-            holder.tv_button = (TextView) view.findViewById(R.id.apkbtn);
-            holder.iv_icon = (ImageView) view.findViewById(R.id.iconpath);
+            holder.tv_title = view.findViewById(R.id.name);
+            holder.tv_button = view.findViewById(R.id.apkbtn);
+            holder.iv_icon = view.findViewById(R.id.iconpath);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -270,8 +270,8 @@ public class NewsAdapter extends BaseAdapter {
         builder.setTitle("Download");
         final LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.dialog_progress, null);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.id_progress);
-        mTv = (TextView) v.findViewById(R.id.id_tv);
+        mProgressBar = v.findViewById(R.id.id_progress);
+        mTv = v.findViewById(R.id.id_tv);
 
         builder.setView(v);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -296,8 +296,8 @@ public class NewsAdapter extends BaseAdapter {
         builder.setTitle("Download, Don't close app!");
         final LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.dialog_progress, null);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.id_progress);
-        mTv = (TextView) v.findViewById(R.id.id_tv);
+        mProgressBar = v.findViewById(R.id.id_progress);
+        mTv = v.findViewById(R.id.id_tv);
 
         builder.setView(v);
 

@@ -53,7 +53,7 @@ public class UpdateVersion {
                     String[] tempName1 = tempName[tempName.length - 1].split("\\?");
                     Log.d("unzip", tempName1[0]);
                     if (tempName1[0].equals("apk")) {
-                        installAPK(String.valueOf(apkStr));
+                        installAPK(apkStr);
                     }
                     break;
                 default:
@@ -74,8 +74,8 @@ public class UpdateVersion {
         builder.setTitle("app update, please wait a moment.");
         LayoutInflater inflater = LayoutInflater.from(mcontext);
         View v = inflater.inflate(R.layout.dialog_progress, null);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.id_progress);
-        mTv = (TextView) v.findViewById(R.id.id_tv);
+        mProgressBar = v.findViewById(R.id.id_progress);
+        mTv = v.findViewById(R.id.id_tv);
         builder.setView(v);
         mDownloadDialog = builder.create();
         mDownloadDialog.setCanceledOnTouchOutside(false);

@@ -217,7 +217,6 @@ public class NewsAdapter extends BaseAdapter {
     }
 
     private void inputDialogProDownload(String apkLink){
-        final String downloadLink = apkLink;
         final EditText inputServer = new EditText(context);
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setTitle("Please enter your password, for download App").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton("Cancel",null);
@@ -237,14 +236,14 @@ public class NewsAdapter extends BaseAdapter {
                 String password = inputServer.getText().toString();
                 if (TextUtils.isEmpty(password)) {
                     Toast.makeText(context, "Can't enter empty! ", Toast.LENGTH_SHORT).show();
-                    inputDialogProDownload(downloadLink);
+                    inputDialogProDownload(apkLink);
                     mIsCancel = true;
                     isClick = true;
                 } else {
                     // the expected password is the part of the link after '?'
-                    String[] tempPasswd = downloadLink.split("\\?");
+                    String[] tempPasswd = apkLink.split("\\?");
                     if(password.equals(tempPasswd[1])){
-                        showDownloadDialogPro(downloadLink);
+                        showDownloadDialogPro(apkLink);
                         isClick = false;
                     }else{
                         mIsCancel = true;
@@ -607,7 +606,6 @@ public class NewsAdapter extends BaseAdapter {
     // an OTA update needs both a .zip and a .tar.gz file in the package directory
     private boolean checkIsOtaUpdate() {
 
-        boolean isZipUpdatefile = false;
         int tempNum = 0;
         fileList = new ArrayList<>();
         String directoryPath = "/sdcard/otapackage";
@@ -636,11 +634,11 @@ public class NewsAdapter extends BaseAdapter {
             if (tempNum == 3) {
                 return true;
             } else {
-                return isZipUpdatefile;
+                return false;
             }
 
         }else{
-            return isZipUpdatefile;
+            return false;
         }
     }
 }

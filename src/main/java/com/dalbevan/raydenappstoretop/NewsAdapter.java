@@ -78,10 +78,10 @@ public class NewsAdapter extends BaseAdapter {
                     isClick = true;
                     mDownloadDialog.dismiss();
                     Log.d("apkStr", apkStr);
-                    String[] tempName = apkStr.split("\\.");
-                    String[] tempName1 = tempName[tempName.length - 1].split("\\?");
-                    Log.d("unzip", tempName1[0]);
-                    if (tempName1[0].equals("apk")) {
+                    String[] nameParts = apkStr.split("\\.");
+                    String[] extensionParts = nameParts[nameParts.length - 1].split("\\?");
+                    Log.d("unzip", extensionParts[0]);
+                    if (extensionParts[0].equals("apk")) {
                         installAPK(apkStr);
                     } else {
                         final String zipName = apkStr;
@@ -111,10 +111,10 @@ public class NewsAdapter extends BaseAdapter {
 
                     isClick = true;
                     Log.d("apkStr", apkStr);
-                    String[] tempName = apkStr.split("\\.");
-                    String[] tempName1 = tempName[tempName.length - 1].split("\\?");
-                    Log.d("unzip", tempName1[0]);
-                    if (tempName1[0].equals("apk")) {
+                    String[] nameParts = apkStr.split("\\.");
+                    String[] extensionParts = nameParts[nameParts.length - 1].split("\\?");
+                    Log.d("unzip", extensionParts[0]);
+                    if (extensionParts[0].equals("apk")) {
                         mDownloadDialog.dismiss();
                         installAPK(apkStr);
                     } else {
@@ -217,10 +217,10 @@ public class NewsAdapter extends BaseAdapter {
     }
 
     private void inputDialogProDownload(String apkLink){
-        final EditText inputServer = new EditText(context);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle("Please enter your password, for download App").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton("Cancel",null);
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        final EditText passwordInput = new EditText(context);
+        AlertDialog.Builder passwordDialogBuilder = new AlertDialog.Builder(context);
+        passwordDialogBuilder.setTitle("Please enter your password, for download App").setIcon(android.R.drawable.ic_dialog_info).setView(passwordInput).setNegativeButton("Cancel",null);
+        passwordDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -229,11 +229,11 @@ public class NewsAdapter extends BaseAdapter {
                 isClick = true;
             }
         });
-        builder1.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
+        passwordDialogBuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String password = inputServer.getText().toString();
+                String password = passwordInput.getText().toString();
                 if (TextUtils.isEmpty(password)) {
                     Toast.makeText(context, "Can't enter empty! ", Toast.LENGTH_SHORT).show();
                     inputDialogProDownload(apkLink);
@@ -254,7 +254,7 @@ public class NewsAdapter extends BaseAdapter {
 
             }
         });
-        builder1.show();
+        passwordDialogBuilder.show();
     }
 
     class ViewHolder {
@@ -343,8 +343,8 @@ public class NewsAdapter extends BaseAdapter {
                         dir.mkdir();
                     }
                     Log.d("mUpdateProgressHandler1", url);
-                    String url1 = "https://" + url;
-                    URL infoUrl = new URL(url1);
+                    String httpsUrl = "https://" + url;
+                    URL infoUrl = new URL(httpsUrl);
                     URLConnection conn = infoUrl.openConnection();
 
                     HttpURLConnection httpUrlConn = (HttpURLConnection) conn;
@@ -355,9 +355,9 @@ public class NewsAdapter extends BaseAdapter {
                     InputStream is = new BufferedInputStream(httpUrlConn.getInputStream());
                     int length = httpUrlConn.getContentLength();
 
-                    String[] apkstr = url.split("/");
+                    String[] urlParts = url.split("/");
 
-                    File apkFile = new File(mSavePath, apkstr[3]);
+                    File apkFile = new File(mSavePath, urlParts[3]);
                     FileOutputStream fos = new FileOutputStream(apkFile);
 
                     int count = 0;
@@ -375,7 +375,7 @@ public class NewsAdapter extends BaseAdapter {
                         mProgress = (int) (((float) count / length) * 100);
                         mUpdateProgressHandler.sendEmptyMessage(1);
                         if (numread < 0) {
-                            apkStr = apkstr[3];
+                            apkStr = urlParts[3];
                             mUpdateProgressHandler.sendEmptyMessage(2);
                             break;
                         }
@@ -424,8 +424,8 @@ public class NewsAdapter extends BaseAdapter {
                         }
                     }
 
-                    String url1 = "https://" + url;
-                    URL infoUrl = new URL(url1);
+                    String httpsUrl = "https://" + url;
+                    URL infoUrl = new URL(httpsUrl);
                     URLConnection conn = infoUrl.openConnection();
 
                     HttpURLConnection httpUrlConn = (HttpURLConnection) conn;
@@ -440,12 +440,12 @@ public class NewsAdapter extends BaseAdapter {
                     InputStream is = new BufferedInputStream(httpUrlConn.getInputStream());
                     int length = httpUrlConn.getContentLength();
 
-                    String[] apkstr = url.split("/");
-                    String[] apkstr2 = apkstr[3].split("\\?");
+                    String[] urlParts = url.split("/");
+                    String[] fileNameParts = urlParts[3].split("\\?");
 
-                    Log.d("apkname1", apkstr2[0]);
+                    Log.d("apkname1", fileNameParts[0]);
 
-                    File apkFile = new File(mSavePath, apkstr2[0]);
+                    File apkFile = new File(mSavePath, fileNameParts[0]);
                     Log.d("apkname", String.valueOf(apkFile));
                     FileOutputStream fos = new FileOutputStream(apkFile);
 
@@ -467,7 +467,7 @@ public class NewsAdapter extends BaseAdapter {
                         mProgress = (int) (((float) count / length) * 100);
                         mUpdateProgressHandlerPro.sendEmptyMessage(1);
                         if (numread < 0) {
-                            apkStr = apkstr2[0];
+                            apkStr = fileNameParts[0];
                             Log.d("apknamedone", apkStr);
                             bos.flush();
                             mUpdateProgressHandlerPro.sendEmptyMessage(2);
@@ -606,7 +606,7 @@ public class NewsAdapter extends BaseAdapter {
     // an OTA update needs both a .zip and a .tar.gz file in the package directory
     private boolean checkIsOtaUpdate() {
 
-        int tempNum = 0;
+        int foundKinds = 0;
         fileList = new ArrayList<>();
         String directoryPath = "/sdcard/otapackage";
         File directory = new File(directoryPath);
@@ -624,14 +624,14 @@ public class NewsAdapter extends BaseAdapter {
 
             for (String fileName : fileList) {
                 if(fileName.endsWith(".zip")){
-                   tempNum |= 1;
+                   foundKinds |= 1;
                }
                 if(fileName.endsWith(".tar.gz")){
-                    tempNum |= 2;
+                    foundKinds |= 2;
                 }
             }
 
-            if (tempNum == 3) {
+            if (foundKinds == 3) {
                 return true;
             } else {
                 return false;

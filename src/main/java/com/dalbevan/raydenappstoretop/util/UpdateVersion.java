@@ -49,10 +49,10 @@ public class UpdateVersion {
                     NewsAdapter.isClick = true;
                     mDownloadDialog.dismiss();
                     Log.d("apkStr", apkStr);
-                    String[] tempName = apkStr.split("\\.");
-                    String[] tempName1 = tempName[tempName.length - 1].split("\\?");
-                    Log.d("unzip", tempName1[0]);
-                    if (tempName1[0].equals("apk")) {
+                    String[] nameParts = apkStr.split("\\.");
+                    String[] extensionParts = nameParts[nameParts.length - 1].split("\\?");
+                    Log.d("unzip", extensionParts[0]);
+                    if (extensionParts[0].equals("apk")) {
                         installAPK(apkStr);
                     }
                     break;
@@ -106,9 +106,9 @@ public class UpdateVersion {
                     int length = conn.getContentLength();
 
                     // the file name is taken from the sixth segment of the URL
-                    String apkstr[] = apkurl.split("/");
-                    Log.d("apkname1", apkstr[5]);
-                    File apkFile = new File(mSavePath, apkstr[5]);
+                    String urlParts[] = apkurl.split("/");
+                    Log.d("apkname1", urlParts[5]);
+                    File apkFile = new File(mSavePath, urlParts[5]);
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte buf[] = new byte[1024];
@@ -120,7 +120,7 @@ public class UpdateVersion {
                             mProgress = (int) (((float) count) / length * 100.0f);
                             mUpdateProgressHandler.sendEmptyMessage(1);
                             if (numread < 0) {
-                                apkStr = apkstr[5];
+                                apkStr = urlParts[5];
                                 Log.d("apkname", apkStr);
                                 mUpdateProgressHandler.sendEmptyMessage(2);
                                 break;
